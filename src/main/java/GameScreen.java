@@ -279,6 +279,7 @@ public final class GameScreen extends GameCanvas
 	{
 		girlX = Screen.width - 10 - girlSprite.getWidth(0) / 2;
 		girlY = Screen.height - 4;
+		girlState = 0;
 		targetReady = false;
 		
 		bruteTargetX = Screen.centerX;
