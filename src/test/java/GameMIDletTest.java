@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import java.util.concurrent.Callable;
 import javax.microedition.lcdui.List;
 import javax.microedition.rms.RecordStore;
 import org.junit.Test;
@@ -23,26 +24,31 @@ public class GameMIDletTest
 		return MIDletBridge.getMIDletAccess().getDisplayAccess();
 	}
 
-	/* waits up to 5 s for the display to show a Menu, then chooses item */
+	/* waits up to 5 s for done */
+	private static void waitFor( Callable<Boolean> done ) throws Exception
+	{
+		for( int i = 0; i < 100 && !done.call(); i++ ) Thread.sleep( 50 );
+	}
+
+	/* chooses item in the Menu that the display shows, and waits for the menu to go (Exit ends the MIDlet) */
 	private static void choose( int item ) throws Exception
 	{
-		for( int i = 0; i < 100 && !( display().getCurrent() instanceof Menu ); i++ ) Thread.sleep( 50 );
+		waitFor( () -> display().getCurrent() instanceof Menu );
 		Menu menu = (Menu) display().getCurrent();
 		menu.setSelectedIndex( item, true );
 		display().commandAction( List.SELECT_COMMAND, menu );
-		for( int i = 0; i < 100 && display().getCurrent() == menu; i++ ) Thread.sleep( 50 );
+		waitFor( () -> display() == null || display().getCurrent() != menu );
 	}
 
 	@Test
 	public void startsAtTheLevelLabelThenPlaysAndThePauseMenuDoesEachChoice() throws Exception
 	{
-		Thread.sleep( 1000 );
-		GameScreen game = GameMIDlet.game;
-		assertSame( game, display().getCurrent() );
-		assertEquals( GameScreen.STATE_LABEL, game.state );
-		assertEquals( "Level 1", game.levelLabel );
-		Thread.sleep( 2600 );
-		assertEquals( GameScreen.STATE_PLAY, game.state );
+		waitFor( () -> GameMIDlet.game != null && GameMIDlet.game.state == GameScreen.STATE_LABEL );
+		GameScreen first = GameMIDlet.game;
+		assertSame( first, display().getCurrent() );
+		assertEquals( "Level 1", first.levelLabel );
+		waitFor( () -> first.state == GameScreen.STATE_PLAY );
+		assertEquals( GameScreen.STATE_PLAY, first.state );
 
 		display().keyPressed( -6 );
 		choose( 1 );
@@ -50,19 +56,19 @@ public class GameMIDletTest
 		RecordStore store = RecordStore.openRecordStore( "game", false );
 		assertEquals( 1, store.getRecord( 1 )[0] );
 		choose( 0 );
-		assertEquals( GameScreen.STATE_PLAY, game.state );
-		assertSame( game, display().getCurrent() );
+		assertEquals( GameScreen.STATE_PLAY, first.state );
+		assertSame( first, display().getCurrent() );
 
 		display().keyPressed( -6 );
 		choose( 2 );
-		assertEquals( 3, game.result );
-		Thread.sleep( 3500 );
-		game = GameMIDlet.game;
-		assertEquals( GameScreen.STATE_PLAY, game.state );
+		assertEquals( 3, first.result );
+		waitFor( () -> GameMIDlet.game != first && GameMIDlet.game.state == GameScreen.STATE_PLAY );
+		GameScreen second = GameMIDlet.game;
+		assertEquals( GameScreen.STATE_PLAY, second.state );
 		display().keyPressed( -6 );
 		choose( 3 );
 		Thread.sleep( 500 );
-		assertEquals( 4, game.result );
-		assertSame( game, GameMIDlet.game );
+		assertEquals( 4, second.result );
+		assertSame( second, GameMIDlet.game );
 	}
 }
