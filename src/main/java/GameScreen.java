@@ -482,9 +482,8 @@ public final class GameScreen extends GameCanvas
 
 		int temp;
 
-		// Modulo 99999, so 99999 shows as 00000 and the display wraps one short of 100000; the
-		// value is then left-padded to five digits.
-		scoreText = String.valueOf( score % 99999 );
+		// The last five digits, left-padded to five.
+		scoreText = String.valueOf( score % 100000 );
 
 		int length = scoreText.length();
 		
@@ -704,9 +703,8 @@ public final class GameScreen extends GameCanvas
 
 						case 2: /* bird flies across the screen until it leaves it */
 							// active is computed from the position before this step, so the bird
-							// moves one more step after leaving. Its x is compared with
-							// Screen.height.
-							birdSequence.active = ( birdX < Screen.height && birdYFixed > 0 );
+							// moves one more step after leaving.
+							birdSequence.active = ( birdX < Screen.width && birdYFixed > 0 );
 							birdX    += birdStepX;
 							birdYFixed += birdStepY;
 							birdSequence.setX( birdX );
@@ -861,7 +859,7 @@ public final class GameScreen extends GameCanvas
 					else scanFinished = true;
 				}
 
-				if( board.pieces[scanRow][scanCol] == 0 )
+				if( !scanFinished && board.pieces[scanRow][scanCol] == 0 )
 				{
 					dropPending = true;
 					score += 5;
@@ -1058,9 +1056,8 @@ public final class GameScreen extends GameCanvas
 
 		int ip = h / steps;
 
-		// The loop draws steps + 2 bands of h / steps each, so the fill runs past h by about two
-		// bands. Colours are clamped to 0..255.
-		for( int i = 0; i <= steps + 1; i++ )
+		// The loop draws steps bands of h / steps each. Colours are clamped to 0..255.
+		for( int i = 0; i < steps; i++ )
 		{
 			g.setColor( addClamped( r1, r ), addClamped( g1, gn ), addClamped( b1, bn ) );
 			g.fillRect( x, y + ystart, w, ip );
@@ -1240,7 +1237,7 @@ public final class GameScreen extends GameCanvas
 					if ( board.pieces[ by ][ bx ] > 0 && board.pieces[ by ][ bx ] < 200 )
 					{
 						frame = Math.abs( board.pieces[ by ][ bx ] ) - 1;
-						if ( frame < 100 )
+						if ( board.pieces[ by ][ bx ] < 100 )
 						{
 						piecesSprite.draw( g,
 								frame,
@@ -1297,7 +1294,7 @@ public final class GameScreen extends GameCanvas
 					if ( board.pieces[ by ][ bx ] > 0 && board.pieces[ by ][ bx ] < 200 )
 					{
 						frame = Math.abs( board.pieces[ by ][ bx ] ) - 1;
-						if ( frame < 100 )
+						if ( board.pieces[ by ][ bx ] < 100 )
 						{
 						piecesSprite.draw( g,
 								frame,
@@ -1405,7 +1402,8 @@ public final class GameScreen extends GameCanvas
 	{
 		if( state == STATE_PLAY )
 		{
-			switch( keyCode )
+			// Arrow keys are matched by their game action, the other keys by their code.
+			switch( gameAction >= Canvas.UP && gameAction <= Canvas.DOWN ? gameAction : keyCode )
 			{
 				case -6:
 					// Soft key -6 pauses, and updateState opens the menu on the next frame.
@@ -1443,7 +1441,7 @@ public final class GameScreen extends GameCanvas
 		if( state == STATE_BONUS )
 		{
 			// Fire skips the rest of the scan and applies the precomputed bonus score.
-			if( gameAction == 9 || keyCode == -5 ) 
+			if( gameAction == Canvas.FIRE || keyCode == -5 ) 
 			{	
 				scanFinished = true;
 				score = savedScore;
@@ -1456,7 +1454,7 @@ public final class GameScreen extends GameCanvas
 	{
 		if( state == STATE_PLAY )
 		{
-			switch( keyCode )
+			switch( gameAction >= Canvas.UP && gameAction <= Canvas.DOWN ? gameAction : keyCode )
 			{
 				case Canvas.KEY_NUM2:
 				case Canvas.UP:

@@ -82,6 +82,11 @@ public class GameScreenTest
 		assertEquals( 2, game.cursorRow );
 		hold( Canvas.KEY_NUM8, 30 );
 		assertEquals( game.rows - 1, game.cursorRow );
+		int left = game.getKeyCode( Canvas.LEFT );
+		game.keyPressed( left );
+		frames( 1 );
+		game.keyReleased( left );
+		assertEquals( game.columns - 2, game.cursorCol );
 	}
 
 	@Test
@@ -245,6 +250,7 @@ public class GameScreenTest
 		for( int state = GameScreen.STATE_PLAY; state <= GameScreen.STATE_LABEL; state++ )
 		{
 			game.state = state;
+			game.board.pieces[10][0] = 100;
 			game.paintScreen( image.getGraphics(), true );
 			image.getRGB( rgb, 0, 1, game.boardX + 1, game.boardY + 9 * game.cellSize + 1, 1, 1 );
 			assertEquals( 0xe02020, rgb[0] & 0xffffff );
