@@ -532,15 +532,15 @@ public final class GameScreen extends GameCanvas
 			lastSpawnMillis = timers[3].millis();
 		
 
-			// This loops until it lands on an occupied cell in rows 2..rows-1. It would never end
-			// on a board with no pieces in those rows.
+			// This loops until it lands on an occupied cell in rows 2..rows-1, or finds the board
+			// empty; checkProgress then starts the bonus.
 			do{
 
 				spawnRow = Storage.randomInt( 2, rows - 1 );
 				spawnCol = Storage.randomInt( 0, columns - 1 );
 				targetReady = board.pieces[spawnRow][spawnCol] > 0;
 
-			} while( !targetReady );
+			} while( !targetReady && board.countLeft() > 0 );
 
 		}
 

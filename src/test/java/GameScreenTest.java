@@ -239,6 +239,15 @@ public class GameScreenTest
 		assertEquals( 2, game.result );
 	}
 
+	@Test( timeout = 5000 )
+	public void clearingTheWholeBoardWhenAThrowIsDueStartsTheBonus() throws Exception
+	{
+		emptyRows( 2, game.rows );
+		game.lastSpawnMillis = -6001;
+		frames( 1 );
+		assertEquals( GameScreen.STATE_BONUS, game.state );
+	}
+
 	@Test
 	public void playBonusAndLabelStatesPaintTheBoardFromTheSheets() throws Exception
 	{
