@@ -113,12 +113,12 @@ public final class GameScreen extends GameCanvas
 	int                boardTopY;
 
 	/* level opening label */
-	int                menuX;
-	int                menuY;
-	int                menuWidth;
-	int                menuHeight;
-	int                menuHalfWidth;
-	int                menuHalfHeight;
+	int                labelX;
+	int                labelY;
+	int                labelWidth;
+	int                labelHeight;
+	int                labelHalfWidth;
+	int                labelHalfHeight;
 	String             levelLabel;
 
 	/* level difficulty */
@@ -363,12 +363,12 @@ public final class GameScreen extends GameCanvas
 	{
 		levelLabel = Text.getString(32) + " " + ( level + 1 );
 		Text.setFont("fs");
-		menuWidth = Text.stringWidth( levelLabel ) + 20;
-		menuHeight = Text.stringHeight( levelLabel ) + 8;
-		menuHalfWidth = menuWidth / 2;
-		menuHalfHeight = menuHeight / 2;
-		menuX = Screen.centerX - menuHalfWidth;
-		menuY = Screen.centerY - menuHalfHeight;
+		labelWidth = Text.stringWidth( levelLabel ) + 20;
+		labelHeight = Text.stringHeight( levelLabel ) + 8;
+		labelHalfWidth = labelWidth / 2;
+		labelHalfHeight = labelHeight / 2;
+		labelX = Screen.centerX - labelHalfWidth;
+		labelY = Screen.centerY - labelHalfHeight;
 	}
 
 
@@ -1320,12 +1320,12 @@ public final class GameScreen extends GameCanvas
 			// level label box
 
 			g.setColor( 0x000000 );
-			g.fillRoundRect( menuX - 2, menuY - 2, menuWidth + 4, menuHeight + 4, 10, 10 );
+			g.fillRoundRect( labelX - 2, labelY - 2, labelWidth + 4, labelHeight + 4, 10, 10 );
 			g.setColor( 0xffffff );
-			g.fillRoundRect( menuX, menuY, menuWidth, menuHeight, 10, 10 );
+			g.fillRoundRect( labelX, labelY, labelWidth, labelHeight, 10, 10 );
 
 			Text.setFont("fs");
-			Text.draw( g, menuX + menuHalfWidth, menuY + menuHalfHeight, Graphics.HCENTER | Graphics.VCENTER, levelLabel );
+			Text.draw( g, labelX + labelHalfWidth, labelY + labelHalfHeight, Graphics.HCENTER | Graphics.VCENTER, levelLabel );
 
 			paintHud( g );
 			
