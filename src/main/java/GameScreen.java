@@ -1054,14 +1054,14 @@ public final class GameScreen extends GameCanvas
 		gc = ( g2 - g1 ) / steps;
 		bc = ( b2 - b1 ) / steps;
 
-		int ip = h / steps;
+		int bandHeight = h / steps;
 
 		// The loop draws steps bands of h / steps each. Colours are clamped to 0..255.
 		for( int i = 0; i < steps; i++ )
 		{
 			g.setColor( addClamped( r1, r ), addClamped( g1, gn ), addClamped( b1, bn ) );
-			g.fillRect( x, y + ystart, w, ip );
-			ystart += ip;
+			g.fillRect( x, y + ystart, w, bandHeight );
+			ystart += bandHeight;
 			r += rc;
 			gn += gc;
 			bn += bc;
@@ -1069,7 +1069,7 @@ public final class GameScreen extends GameCanvas
 	}
 
 
-	public final void paintScreen( Graphics g, boolean mm )
+	public final void paintScreen( Graphics g, boolean running )
 	{
 
 		switch( state )
@@ -1338,7 +1338,7 @@ public final class GameScreen extends GameCanvas
 	 * This draws range horizontal lines, each 2i wide, stacked up or down from fromY, which makes
 	 * a triangle.
 	 */
-	public final void drawSpan( Graphics g, int fromX, int fromY, int range, boolean direction, int color )
+	public final void drawSpan( Graphics g, int fromX, int fromY, int range, boolean upward, int color )
 	{
 		g.setColor( color );
 	
@@ -1346,9 +1346,9 @@ public final class GameScreen extends GameCanvas
 		{
 			g.drawLine( 
 				fromX - i,
-				direction? fromY - i : fromY + i,
+				upward? fromY - i : fromY + i,
 				fromX + i,
-				direction? fromY - i : fromY + i );
+				upward? fromY - i : fromY + i );
 		}
 	}
 
