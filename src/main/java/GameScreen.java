@@ -47,7 +47,7 @@ public final class GameScreen extends GameCanvas
 	int                cursorCol;
 	int                cursorRow;
 	int                fireFrame = -1;
-	boolean            dropPending = false;
+	boolean            breakShowing = false;
 
 	/* board timer */
 	int                timeLeft;
@@ -456,7 +456,7 @@ public final class GameScreen extends GameCanvas
 			moveDown = false;
 		}
 
-		if( firePressed && !dropPending )
+		if( firePressed && !breakShowing )
 		{
 			int cleared;
 
@@ -845,7 +845,7 @@ public final class GameScreen extends GameCanvas
 	{
 		if( !scanFinished )
 		{
-			if( !dropPending )
+			if( !breakShowing )
 			{
 				// The cursor starts at column -1, so the first step lands on column 0 of row 2.
 				// Each empty cell adds 5 points and holds the scan for three ticks while the break
@@ -861,7 +861,7 @@ public final class GameScreen extends GameCanvas
 
 				if( !scanFinished && board.pieces[scanRow][scanCol] == 0 )
 				{
-					dropPending = true;
+					breakShowing = true;
 					score += 5;
 				}
 			}
@@ -873,7 +873,7 @@ public final class GameScreen extends GameCanvas
 				}
 				else
 				{
-					dropPending = false;
+					breakShowing = false;
 					scanTick = 0;
 				}
 			}
@@ -932,7 +932,7 @@ public final class GameScreen extends GameCanvas
 		timeFrozen = true;
 		state = STATE_BONUS;
 		scanFinished = false;
-		dropPending = false;
+		breakShowing = false;
 		scanTick = 0;
 		girlSequence.play( 2, true, true );
 		bruteSequence.play( 6, true, false );
@@ -970,7 +970,7 @@ public final class GameScreen extends GameCanvas
 
 			hurry = false;
 			targetReached = false;
-			dropPending = false;
+			breakShowing = false;
 
 			initLabel();
 			timers[5].reset();
@@ -1107,8 +1107,8 @@ public final class GameScreen extends GameCanvas
 	        				// Any value from 100 to 104 is a break animation: each paint shows
 	        				// frame value % 5 and steps the value by one, so 100..104 plays frames
 	        				// 0..4 and 105 clears the cell. While a cell is in that range,
-	        				// dropPending stays true and fire input is ignored.
-	        				dropPending = true;
+	        				// breakShowing stays true and fire input is ignored.
+	        				breakShowing = true;
 	        				breakSprite.draw( g,
 	        						( board.pieces[ by ][ bx ] ) % 5,
 	        						boardX + bx * cellSize + cellSize / 2,
@@ -1122,7 +1122,7 @@ public final class GameScreen extends GameCanvas
 	        			}
 	        			else
 	        			{
-	        				dropPending = false;
+	        				breakShowing = false;
 	        				board.pieces[ by ][ bx ] = 0;
 	        			}
 	        		}
@@ -1251,7 +1251,7 @@ public final class GameScreen extends GameCanvas
 		    	}
 
 		    // draw scan holes
-		    if( dropPending && !scanFinished )
+		    if( breakShowing && !scanFinished )
 			    breakSprite.draw( g, scanTick, boardX + scanCol * cellSize + cellSize/2, boardY + ( scanRow - 2 ) * cellSize +
 			    board.pieces[ scanRow ][ scanCol ] + cellSize/2, Graphics.HCENTER | Graphics.VCENTER, 0 );
 
@@ -1426,7 +1426,7 @@ public final class GameScreen extends GameCanvas
 				break;
 				case -5: 
 				case Canvas.KEY_NUM5:
-					if( !dropPending ) firePressed = true;
+					if( !breakShowing ) firePressed = true;
 				break;
 				case Canvas.KEY_NUM8:
 				case Canvas.DOWN:
