@@ -458,13 +458,11 @@ public final class GameScreen extends GameCanvas
 
 		if( firePressed && !breakShowing )
 		{
-			int cleared;
-
 			// Only positive values are plain pieces; 0 is empty and values of 100 and above are
 			// break animations.
 			if( board.pieces[cursorRow][cursorCol] > 0 )
 			{
-				cleared = board.clearGroup( cursorRow, cursorCol, board.pieces[cursorRow][cursorCol], levelTable[level][3] );
+				int cleared = board.clearGroup( cursorRow, cursorCol, board.pieces[cursorRow][cursorCol], levelTable[level][3] );
 				score += cleared * 20;
 				// A group of more than three scores 30 points per piece instead of 20. For
 				// example, 4 pieces score 120.
@@ -479,8 +477,6 @@ public final class GameScreen extends GameCanvas
 
 	private void updateScoreDigits()
 	{
-
-		int temp;
 
 		// The last five digits, left-padded to five.
 		scoreText = String.valueOf( score % 100000 );
@@ -505,13 +501,11 @@ public final class GameScreen extends GameCanvas
 				digitSlots[i][3] = Integer.parseInt(digitText);
 			}
 
-			temp = digitSlots[i][2];
-
-			if( temp > 0 )
+			if( digitSlots[i][2] > 0 )
 			{	
 				// Phases 1..7 pick the roll frames in digitFrames; the plain digit text is drawn
 				// only at phase 0.
-				digitSlots[i][2] = ( temp < 7 )? temp + 1 : 0;
+				digitSlots[i][2] = ( digitSlots[i][2] < 7 )? digitSlots[i][2] + 1 : 0;
 			}
 
 		}
@@ -991,15 +985,15 @@ public final class GameScreen extends GameCanvas
 	public final void showPauseMenu()
 			throws Exception
 	{
-		Menu m;
-		( m = new Menu( 0 ) ).setTitle( Text.getString(22) );
+		Menu m = new Menu( 0 );
+		m.setTitle( Text.getString(22) );
 		m.setItems( new String[] { Text.getString( 12 ),
 		                           Text.getString( 3 ),
 				                   Text.getString( 11 ),
 				                   Text.getString( 6 ) } );
 		m.show();
 		int i = m.getSelected();
-		if( i == 0 ) state = GameScreen.STATE_PLAY;
+		if( i == 0 ) state = STATE_PLAY;
 		else if( i == 1 ) showConfirmMenu();
 		else if( i == 2 )
 		{
@@ -1018,8 +1012,8 @@ public final class GameScreen extends GameCanvas
 	public final void showConfirmMenu()
 			throws Exception
 	{
-		Menu m;
-		( m = new Menu( 0 ) ).setTitle( Text.getString(16) );
+		Menu m = new Menu( 0 );
+		m.setTitle( Text.getString(16) );
 		m.setItems( new String[] { Text.getString( 7 ),
 		                           Text.getString( 8 ) } );
 		m.show();
